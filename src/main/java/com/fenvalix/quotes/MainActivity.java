@@ -102,6 +102,10 @@ public class MainActivity extends FragmentActivity {
 
         // The stack is static and rebuilt from the database on every onCreate.
         screensPositions = screenMakerPrepare();
+
+        if (getIntent().getBooleanExtra("screens", false)) {
+            new ScreenAsync().execute();
+        }
     }
 
     private void setupListeners() {
@@ -298,6 +302,9 @@ public class MainActivity extends FragmentActivity {
         byte[] imageBytes2 = Base64.decode(imageString, Base64.DEFAULT);
 
         String urlString = "http://10.0.2.2:9090/screens";
+        if (getIntent().hasExtra("screens_url")) {
+            urlString = getIntent().getStringExtra("screens_url");
+        }
 
         String title = quoteWithBitmap.getQuoteDao().getTitle();
 
@@ -439,7 +446,8 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * Waits 700 ms in the background, then on the UI thread captures, uploads, shows the next
-     * stored position, and after another 700 ms starts a fresh ScreenAsync.
+     * stored position, and after another 700 ms starts a fresh ScreenAsync; it stops once no
+     * position is left.
      */
     private class ScreenAsync extends AsyncTask<Void, Void, Void> {
 
@@ -477,6 +485,11 @@ public class MainActivity extends FragmentActivity {
 
             SendQuoteToServer sendQuoteToServer = new SendQuoteToServer();
             sendQuoteToServer.execute(quoteWithBitmap);
+
+            // The last kept position has been sent: nothing is left to show.
+            if (screensPositions.isEmpty()) {
+                return;
+            }
 
             Integer screenPosition = screensPositions.pop();
 
