@@ -134,7 +134,9 @@ public class MainActivity extends FragmentActivity {
     public void onScreenCapture(View v) {
         YandexMetrica.reportEvent("screen save");
 
-        assessCheck();
+        if (!assessCheck(0)) {
+            return;
+        }
 
         PageFragment pageFragment = pageFragmentHashMap.get(pager.getCurrentItem());
         if (pageFragment != null) {
@@ -146,7 +148,9 @@ public class MainActivity extends FragmentActivity {
     public void onSharePicture(View v) {
         YandexMetrica.reportEvent("screen share");
 
-        assessCheck();
+        if (!assessCheck(1)) {
+            return;
+        }
 
         PageFragment pageFragment = pageFragmentHashMap.get(pager.getCurrentItem());
         if (pageFragment != null) {
@@ -154,16 +158,37 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void assessCheck() {
+    private boolean assessCheck(int requestCode) {
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Any value other than PERMISSION_GRANTED (0) triggers a request. The request is
-        // asynchronous, so the capture below goes ahead without waiting for the user's answer.
+        // asynchronous, so the capture waits for the answer in onRequestPermissionsResult.
         if (permissionCheck != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+            return false;
         }
 
+        return true;
+    }
+
+    /**
+     * Request code 0 is a save and 1 a share; either runs once the permission is granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        PageFragment pageFragment = pageFragmentHashMap.get(pager.getCurrentItem());
+        if (pageFragment == null || grantResults.length == 0 || grantResults[0] != 0) {
+            return;
+        }
+
+        if (requestCode == 0) {
+            pageFragment.onScreenCapture(pager);
+        } else if (requestCode == 1) {
+            pageFragment.onSharePicture(pager);
+        }
     }
 
     private class MyFragmentPagerAdapter extends FragmentPagerAdapter {

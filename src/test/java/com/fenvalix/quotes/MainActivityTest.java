@@ -96,14 +96,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void saveWithoutPermissionRequestsIt() {
+    public void saveWithoutPermissionWaitsForTheAnswer() {
         click("Save");
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissions);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                permissions, new int[]{0});
+        assertTrue(new File(ShadowToast.getTextOfLatestToast()).length() > 0);
     }
 
     @Test
     public void shareOpensChooserWithJpeg() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click("Share");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
