@@ -70,12 +70,12 @@ public class MainActivity extends FragmentActivity {
 
         setupListeners();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         FragmentManager fm = getSupportFragmentManager();
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setOffscreenPageLimit(PAGE_COUNT);
         pagerAdapter = new MyFragmentPagerAdapter(fm);
         pager.setAdapter(pagerAdapter);
@@ -200,9 +200,7 @@ public class MainActivity extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
 
-            PageFragment pageFragment = PageFragment.newInstance(position);
-
-            return pageFragment;
+            return PageFragment.newInstance(position);
         }
 
         @Override
@@ -247,8 +245,7 @@ public class MainActivity extends FragmentActivity {
 
         root.invalidate();
 
-        Bitmap bitmap = null;
-        bitmap = Bitmap.createBitmap(root.getDrawingCache());
+        Bitmap bitmap = Bitmap.createBitmap(root.getDrawingCache());
 
         return bitmap;
     }
@@ -324,8 +321,6 @@ public class MainActivity extends FragmentActivity {
         // NO_WRAP keeps the Base64 text free of line breaks, so it sits in one JSON string value.
         String imageString = Base64.encodeToString(imageBytes, Base64.NO_WRAP);
 
-        byte[] imageBytes2 = Base64.decode(imageString, Base64.DEFAULT);
-
         String urlString = "http://10.0.2.2:9090/screens";
         if (getIntent().hasExtra("screens_url")) {
             urlString = getIntent().getStringExtra("screens_url");
@@ -366,7 +361,7 @@ public class MainActivity extends FragmentActivity {
 
                 // Reading the response message makes the request finish before disconnect in the
                 // finally block.
-                String response = conn.getResponseMessage();
+                conn.getResponseMessage();
 
 
             } finally {
@@ -418,8 +413,6 @@ public class MainActivity extends FragmentActivity {
 
             int position = cursor.getPosition();
 
-            String quote = cursor.getString(0);
-            String author = cursor.getString(1);
             String title = cursor.getString(2);
 
             if (iterationFlags.get(title) == null) {
