@@ -1,6 +1,7 @@
 package com.fenvalix.quotes;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -162,9 +163,9 @@ public class MainActivity extends FragmentActivity {
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // Any value other than PERMISSION_GRANTED (0) triggers a request. The request is
+        // Any value other than PERMISSION_GRANTED triggers a request. The request is
         // asynchronous, so the capture waits for the answer in onRequestPermissionsResult.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return false;
         }
@@ -180,7 +181,7 @@ public class MainActivity extends FragmentActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         PageFragment pageFragment = pageFragmentHashMap.get(pager.getCurrentItem());
-        if (pageFragment == null || grantResults.length == 0 || grantResults[0] != 0) {
+        if (pageFragment == null || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
