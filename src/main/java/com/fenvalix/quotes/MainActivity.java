@@ -59,7 +59,7 @@ public class MainActivity extends FragmentActivity {
      */
     private HashMap<Integer, PageFragment> pageFragmentHashMap = new HashMap<Integer, PageFragment>();
 
-    private int screenPositions = 0;
+    private int quotePosition = 0;
 
     private static Stack<Integer> screensPositions = new Stack<Integer>();
 
@@ -118,24 +118,24 @@ public class MainActivity extends FragmentActivity {
         YandexMetrica.reportEvent("next");
 
         // No bound is applied here; the value is passed straight to updateQuote.
-        screenPositions ++;
+        quotePosition ++;
         PageFragment pageFragment = pageFragmentHashMap.get(pager.getCurrentItem());
-        pageFragment.updateQuote(screenPositions);
+        pageFragment.updateQuote(quotePosition);
 
     }
 
     public void onPrev(View v) {
         YandexMetrica.reportEvent("prev");
 
-        screenPositions --;
+        quotePosition --;
         PageFragment pageFragment = pageFragmentHashMap.get(pager.getCurrentItem());
-        pageFragment.updateQuote(screenPositions);
+        pageFragment.updateQuote(quotePosition);
     }
 
     public void onScreenCapture(View v) {
         YandexMetrica.reportEvent("screen save");
 
-        if (!assessCheck(0)) {
+        if (!checkWritePermission(0)) {
             return;
         }
 
@@ -149,7 +149,7 @@ public class MainActivity extends FragmentActivity {
     public void onSharePicture(View v) {
         YandexMetrica.reportEvent("screen share");
 
-        if (!assessCheck(1)) {
+        if (!checkWritePermission(1)) {
             return;
         }
 
@@ -159,7 +159,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private boolean assessCheck(int requestCode) {
+    private boolean checkWritePermission(int requestCode) {
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -403,7 +403,7 @@ public class MainActivity extends FragmentActivity {
     // Collects cursor positions, keeping at most five quotes per title.
     private Stack<Integer> screenMakerPrepare() {
 
-        HashMap<String, Integer> iterationFlags = new HashMap<String, Integer>();
+        HashMap<String, Integer> iterationCounts = new HashMap<String, Integer>();
 
         Stack<Integer> positions = new Stack<Integer>();
 
@@ -416,15 +416,15 @@ public class MainActivity extends FragmentActivity {
 
             String title = cursor.getString(2);
 
-            if (iterationFlags.get(title) == null) {
-                iterationFlags.put(title, 0);
+            if (iterationCounts.get(title) == null) {
+                iterationCounts.put(title, 0);
             }
 
-            Integer iterationsCount = iterationFlags.get(title);
+            Integer iterationsCount = iterationCounts.get(title);
 
             iterationsCount += 1;
 
-            iterationFlags.put(title, iterationsCount);
+            iterationCounts.put(title, iterationsCount);
 
 
             // A title's count is 1 on its first row, so with ITERATION_COUNT 3 the bound is 6 and
